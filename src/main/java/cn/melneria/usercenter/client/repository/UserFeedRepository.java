@@ -3,7 +3,7 @@ package cn.melneria.usercenter.client.repository;
 import cn.melneria.usercenter.domain.UserFeedType;
 import cn.melneria.usercenter.repository.IdGenerator;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

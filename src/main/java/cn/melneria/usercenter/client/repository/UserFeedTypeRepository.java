@@ -5,7 +5,7 @@ import cn.melneria.usercenter.repository.DecodeUtils;
 import cn.melneria.usercenter.repository.EncodeBuilder;
 import cn.melneria.usercenter.repository.IdGenerator;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
