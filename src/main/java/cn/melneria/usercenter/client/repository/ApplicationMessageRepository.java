@@ -12,6 +12,14 @@ public class ApplicationMessageRepository {
 		this.idGenerator = idGenerator;
 	}
 
+	public void setXdb(ModXDB xdb){
+		this.xdb = xdb;
+	}
+
+	public void setLongContentRepository(LongContentRepository longContentRepository){
+		this.longContentRepository = longContentRepository;
+	}
+
 	public long createMessage(long senderId, long receiverId, String title, String orgContent, int applicationId,  boolean isIframe, String iframeUrl, int iframeWidth, int iframeHeight){
     	// The id is taken from the base table name for every receiver, while the row itself goes
     	// to the shard chosen by receiverId.
@@ -29,8 +37,8 @@ public class ApplicationMessageRepository {
 		
 		xdb.getSimpleJdbcTemplate(receiverId).update(
 			new StringBuilder("insert into ").append(xdb.getTableName(receiverId)).append("(id, title, content,")
-				.append("receiverid, receivetime, iframe, iframeurl, read, senderid, iframewidth, iframeheight) ")
-				.append("values(?,?,?,?,sysdate,?,?,0,?)").toString()
+				.append("receiverid, receivetime, iframe, iframeurl, read, senderid, iframewidth, iframeheight, longmessage) ")
+				.append("values(?,?,?,?,sysdate,?,?,0,?,?,?,?)").toString()
 				,id, title, content, receiverId, isIframe, iframeUrl, senderId, iframeWidth, iframeHeight, longContent);
 
 		return id;

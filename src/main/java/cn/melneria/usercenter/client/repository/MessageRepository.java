@@ -12,6 +12,14 @@ public class MessageRepository {
 		this.idGenerator = idGenerator;
 	}
 
+	public void setXdb(ModXDB xdb){
+		this.xdb = xdb;
+	}
+
+	public void setLongContentRepository(LongContentRepository longContentRepository){
+		this.longContentRepository = longContentRepository;
+	}
+
 	public long createMessage(long senderId, long receiverId, String title, String orgContent, long xid){
     	long id = idGenerator.generate(xdb.getTableName(), "id");
 		// 长内容检查

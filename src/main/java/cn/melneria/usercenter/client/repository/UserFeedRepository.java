@@ -87,7 +87,7 @@ public class UserFeedRepository {
 
 	private long createUserFeed(UserFeed feed) {
 		long id = idGenerator.generate("uc_feed", "id");
-		simpleJdbcTemplate.update("insert into uc_feed(userFeedId,creatorId,targetUserId,createTime,resource,typeId) values (?, ? ,? , now() ,? ,?)",
+		simpleJdbcTemplate.update("insert into uc_feed(id,creatorId,targetUserId,createTime,resource,typeId) values (?, ? ,? , now() ,? ,?)",
 				id, feed.getCreatorId(), feed.getTargetUserId(), feed.getResource(), feed.getTypeId());
 		return id;
 	}
