@@ -1,0 +1,3 @@
+-- The application message table, in Oracle's SQL, applied to every data source of its ModXDB.
+create table if not exists uc_app_message (id number(19) primary key, title varchar2(255), content varchar2(125), receiverid number(19), receivetime date, iframe number(1), iframeurl varchar2(255), read number(1), senderid number(19), iframewidth number(10), iframeheight number(10), longmessage number(1));
+create table if not exists uc_app_message_1 (id number(19) primary key, title varchar2(255), content varchar2(125), receiverid number(19), receivetime date, iframe number(1), iframeurl varchar2(255), read number(1), senderid number(19), iframewidth number(10), iframeheight number(10), longmessage number(1));
