@@ -155,12 +155,16 @@ public class UcHttpClient {
 		 String jsonString="";
 		 int retCode=0;
 		 try{
-			 NameValuePair[] params=new NameValuePair[5];
+			 NameValuePair[] params=new NameValuePair[9];
 			 params[0]= new NameValuePair("receiverId",Long.toString(receiverId));
 			 params[1]= new NameValuePair("title",URLEncoder.encode(title,"UTF-8"));
 			 params[2]= new NameValuePair("content",URLEncoder.encode(content,"UTF-8"));
 			 params[3]= new NameValuePair("applicationId", Integer.toString(applicationId));
 			 params[4]= new NameValuePair("senderId",Long.toString(senderId));
+			 params[5]= new NameValuePair("isIframe",Boolean.toString(isIframe));
+			 params[6]= new NameValuePair("iframeUrl",iframeUrl);
+			 params[7]= new NameValuePair("iframeWidth",Integer.toString(iframeWidth));
+			 params[8]= new NameValuePair("iframeHeight",Integer.toString(iframeHeight));
 			 
 			 jsonString= this.httpCall( this.ucServer+"/action/message/sendappmsg.jsp", params );
 			 JSONObject json = new JSONObject(jsonString);

@@ -79,8 +79,12 @@ public class UcHttpClientTest {
 
 	@Test
 	public void sendAppMessage() throws Exception {
-		assertEquals(0, loggedIn(1001).sendAppMessage(1001, 1002, "相册", "张三上传了照片", 7, false, null, 0, 0));
+		assertEquals(0, loggedIn(1001).sendAppMessage(1001, 1002, "相册", "张三上传了照片", 7, true, "http://localhost/app?id=7", 600, 400));
 		Map<String, String> message = last(userCenter.appMessages);
+		assertEquals("true", message.get("isIframe"));
+		assertEquals("http://localhost/app?id=7", message.get("iframeUrl"));
+		assertEquals("600", message.get("iframeWidth"));
+		assertEquals("400", message.get("iframeHeight"));
 		assertEquals("1001", message.get("senderId"));
 		assertEquals("7", message.get("applicationId"));
 		assertEquals("张三上传了照片", message.get("content"));
