@@ -38,21 +38,21 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		UserCenterStub userCenter = new UserCenterStub();
 		try {
-			// H1: zhangsan (1001) is the caller's logged-in user
+			// zhangsan (1001) is the caller's logged-in user
 			UcHttpClient client = connect(userCenter, new Cookie(UserCenterStub.SESSION_COOKIE, userCenter.session(1001)));
-			System.out.println("H2 sendMessage: " + client.sendMessage(1002, "你好", "周末一起爬山吗？"));
-			System.out.println("H2 stored: " + userCenter.messages);
-			System.out.println("H3 sendAppMessage: " + client.sendAppMessage(1001, 1002, "相册", "张三上传了3张照片", 7, true, "http://localhost/app", 600, 400));
-			System.out.println("H3 stored: " + userCenter.appMessages);
-			System.out.println("H4 createUserFeed: " + client.createUserFeed(1001, 1002, 5, "{\"photo\":\"山顶.jpg\"}"));
-			System.out.println("H4 stored: " + userCenter.feeds);
+			System.out.println("sendMessage: " + client.sendMessage(1002, "你好", "周末一起爬山吗？"));
+			System.out.println("stored message: " + userCenter.messages);
+			System.out.println("sendAppMessage: " + client.sendAppMessage(1001, 1002, "相册", "张三上传了3张照片", 7, true, "http://localhost/app", 600, 400));
+			System.out.println("stored app message: " + userCenter.appMessages);
+			System.out.println("createUserFeed: " + client.createUserFeed(1001, 1002, 5, "{\"photo\":\"山顶.jpg\"}"));
+			System.out.println("stored feed: " + userCenter.feeds);
 			User user = client.getUser(1002);
-			System.out.println("H5 getUser(1002): " + user.getId() + " " + user.getUserName() + " " + user.getNickName() + "; getUser(9999): " + client.getUser(9999));
-			System.out.println("H7 isActived(1002): " + client.isActived(1002));
-			System.out.println("H6 activateUser(1002): " + client.activateUser(1002));
-			System.out.println("H7 isActived(1002): " + client.isActived(1002));
-			System.out.println("H8 isLocked(1002): " + client.isLocked(1002) + ", isLocked(1003): " + client.isLocked(1003));
-			System.out.println("H9 getRootDomain: " + UcHttpClient.getRootDomain("my.pcuser.com.cn") + " " + UcHttpClient.getRootDomain("localhost"));
+			System.out.println("getUser(1002): " + user.getId() + " " + user.getUserName() + " " + user.getNickName() + "; getUser(9999): " + client.getUser(9999));
+			System.out.println("isActived(1002): " + client.isActived(1002));
+			System.out.println("activateUser(1002): " + client.activateUser(1002));
+			System.out.println("isActived(1002): " + client.isActived(1002));
+			System.out.println("isLocked(1002): " + client.isLocked(1002) + ", isLocked(1003): " + client.isLocked(1003));
+			System.out.println("getRootDomain: " + UcHttpClient.getRootDomain("my.pcuser.com.cn") + " " + UcHttpClient.getRootDomain("localhost"));
 		} finally {
 			userCenter.stop();
 		}
@@ -64,20 +64,20 @@ public class Example {
 			SimpleJdbcTemplate uc1 = new SimpleJdbcTemplate(context.getBean("ucDataSource1", DataSource.class));
 			SimpleJdbcTemplate app = new SimpleJdbcTemplate(context.getBean("appDataSource", DataSource.class));
 			seedFeedTypes(uc);
-			// D1: 1002 is even, so the inbox copy goes to data source 0; 1001 is odd, so the outbox copy goes to _1
+			// 1002 is even, so the inbox copy goes to data source 0; 1001 is odd, so the outbox copy goes to _1
 			db.sendMessage(1001, 1002, "你好", "周末一起爬山吗？" + new String(new char[120]).replace('\0', '山'));
-			System.out.println("D1 inbox: " + uc.queryForList("select * from uc_message where receiverid = 1002 order by id desc limit 1"));
-			System.out.println("D1 outbox: " + uc1.queryForList("select * from uc_outmessage_1 where senderid = 1001 order by id desc limit 1"));
-			System.out.println("D1 long content: " + uc.queryForList("select * from uc_message_long order by id desc limit 1"));
+			System.out.println("inbox: " + uc.queryForList("select * from uc_message where receiverid = 1002 order by id desc limit 1"));
+			System.out.println("outbox: " + uc1.queryForList("select * from uc_outmessage_1 where senderid = 1001 order by id desc limit 1"));
+			System.out.println("long content: " + uc.queryForList("select * from uc_message_long order by id desc limit 1"));
 			long id = db.sendApplicationMessage(1001, 1002, "相册", "张三上传了3张照片", 7, true, "http://localhost/app", 600, 400);
-			System.out.println("D2 application message: " + app.queryForList("select * from uc_app_message where id = ?", id));
+			System.out.println("application message: " + app.queryForList("select * from uc_app_message where id = ?", id));
 			db.createFeed(1001, 1002, "{\"photo\":\"山顶.jpg\"}", 2);
 			db.createFeed(1001, 1002, "{\"photo\":\"山脚.jpg\"}", 2);
-			System.out.println("D3 feed: " + uc.queryForList("select * from uc_feed where creatorId = 1001 order by id desc limit 1"));
-			System.out.println("D3 its repeats: " + uc.queryForList("select * from uc_feed_repeat where feedId = (select max(id) from uc_feed where creatorId = 1001)"));
+			System.out.println("feed: " + uc.queryForList("select * from uc_feed where creatorId = 1001 order by id desc limit 1"));
+			System.out.println("feed repeats: " + uc.queryForList("select * from uc_feed_repeat where feedId = (select max(id) from uc_feed where creatorId = 1001)"));
 			UserFeedTypeRepository types = context.getBean(UserFeedTypeRepository.class);
 			UserFeedType type = types.find(2);
-			System.out.println("D4 find(2): " + type.getName() + " " + type.getAppName() + " combinable " + type.isCombinable() + "; from memcached: " + types.findFromCache(2).getName());
+			System.out.println("find(2): " + type.getName() + " " + type.getAppName() + " combinable " + type.isCombinable() + "; from memcached: " + types.findFromCache(2).getName());
 		} finally {
 			context.close();
 		}
