@@ -58,7 +58,7 @@ class ModXDB {
 		if(index ==0){
 			return tableName;
 		}
-		else return new StringBuilder(String.valueOf(tableName)).append('_').append(index).toString();
+		else return tableName + "_" + index;
 	}
 	
 	public int getTableIndex(long xid){

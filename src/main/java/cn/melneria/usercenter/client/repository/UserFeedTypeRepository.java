@@ -127,7 +127,7 @@ public class UserFeedTypeRepository {
 				userFeedType.setSelfByOtherTemplateId(Integer.parseInt(value));
 				break;
 			case combinable:
-				userFeedType.setCombinable("1".equals(value)?true:false);
+				userFeedType.setCombinable("1".equals(value));
 				break;
 			}
 		}
@@ -153,8 +153,7 @@ public class UserFeedTypeRepository {
 		String value = (String) memCachedClient.get(key);
 		if (value == null)
 			return null;
-		UserFeedType obj = decode(value);
-		return obj;
+		return decode(value);
 	}
 
 	public void putToCache(UserFeedType obj) {
